@@ -12,6 +12,7 @@
 import glob
 import os
 import re
+import shutil
 import subprocess
 import sys
 import zipfile
@@ -104,7 +105,8 @@ def layout_views(path):
 
 def bindings():
     out = os.path.join(gen, *PACKAGE.split("."), "databinding")
-    os.makedirs(out, exist_ok=True)
+    shutil.rmtree(out, ignore_errors=True)
+    os.makedirs(out)
     for path in sorted(glob.glob(os.path.join(app_res, "layout", "*.xml"))):
         layout = os.path.basename(path)[:-4]
         cls = camel(layout, True) + "Binding"

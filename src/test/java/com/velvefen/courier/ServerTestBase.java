@@ -30,25 +30,44 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         String url = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url);
         String port = url.replaceAll(".*:(\\d+)/?$", "$1");
-        server = new ProcessBuilder("python3", System.getProperty("courier.server", "stubs/server/server.py"), "--port", port)
-                .redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    console.add(line);
+        // Another run's server may still hold the port: wait for it to be free.
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
+            console.clear();
+            server = new ProcessBuilder("python3", System.getProperty("courier.server", "stubs/server/server.py"), "--port", port)
+                    .redirectErrorStream(true).start();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        console.add(line);
+                    }
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
+            });
+            reader.setDaemon(true);
+            reader.start();
+            while (server.isAlive() && !console.contains("READY " + port)) {
+                Thread.sleep(20);
             }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        consoleLine("READY (\\d+)");
+            if (console.contains("READY " + port) || System.currentTimeMillis() > end) {
+                return;
+            }
+        }
     }
 
     @After
     public void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
+    }
+
+    /** Logs in through the server as LoginActivity does, storing the login in memory and preferences. */
+    protected static void logIn(String tel, String loginName) {
+        com.velvefen.courier.model.LoginBean bean = com.velvefen.courier.network.RetrofitWrap.getInstance().getApi()
+                .login(tel, "123456", loginName, "", "", "1").blockingFirst();
+        com.velvefen.courier.global.GlobalVariables.INSTANCE.setToken(bean.getToken());
+        com.velvefen.courier.global.GlobalVariables.INSTANCE.setUser(bean.getCourier());
+        com.velvefen.courier.storage.SharedPreferenceUtil.putString("token", bean.getToken());
+        com.velvefen.courier.storage.SharedPreferenceUtil.putString("user", com.alibaba.fastjson.JSON.toJSONString(bean.getCourier()));
     }
 
     /** The first group of the newest console line that matches, waiting for one to come. */

@@ -3,6 +3,7 @@ package com.velvefen.courier.network;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velvefen.courier.model.Agreement;
+import com.velvefen.courier.model.CourierTopic;
 import com.velvefen.courier.model.EmptyData;
 import com.velvefen.courier.model.LoginBean;
 
@@ -44,6 +45,9 @@ public interface Api {
     Observable<List<EmptyData>> register(@Field("tel") String tel, @Field("password") String password,
                                          @Field("tel_code") String tel_code, @Field("vid") String vid,
                                          @Field("image_code") String image_code, @Field("type") String type);
+
+    @POST("api/getCourierTopic")
+    Observable<CourierTopic> getCourierTopic();
 
     @FormUrlEncoded
     @POST("api/getPayCodeImg")

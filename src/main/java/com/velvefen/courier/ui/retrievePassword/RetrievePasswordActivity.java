@@ -1,26 +1,10 @@
 package com.velvefen.courier.ui.retrievePassword;
 
-import com.velvefen.courier.base.BaseActivity;
-import com.velvefen.courier.databinding.RetrievePasswordActivityBinding;
+import com.velvefen.courier.base.HeadActivity;
 
-public class RetrievePasswordActivity extends BaseActivity<RetrievePasswordActivityBinding> {
-
+public class RetrievePasswordActivity extends HeadActivity {
     @Override
-    protected RetrievePasswordActivityBinding getViewBinding() {
-        return RetrievePasswordActivityBinding.inflate(getLayoutInflater());
-    }
-
-    @Override
-    protected void initView() {
-        binding.rlHead.tvTitle.setText("找回密码");
-        binding.rlHead.btnBack.setOnClickListener(v -> finish());
-    }
-
-    @Override
-    protected void initVariables() {
-    }
-
-    @Override
-    protected void fetchData() {
+    protected String getHeadTitle() {
+        return "找回密码";
     }
 }
