@@ -121,10 +121,12 @@ public class SettingActivityTest extends ServerTestBase {
         SettingActivity settings = openSettings();
 
         settings.findViewById(R.id.btn_logout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("SimpleDialog");
         dialog.requireDialog().findViewById(R.id.btn_negative).performClick();
         assertFalse(SharedPreferenceUtil.getString("token").isEmpty());
         assertEquals("courier_1001", JPushInterface.getAlias());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         settings.findViewById(R.id.btn_logout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
