@@ -26,8 +26,15 @@ public abstract class ServerTestBase {
     private Process server;
     private final List<String> console = new CopyOnWriteArrayList<>();
 
+    /** The device lets the app locate it (AndPermission's request can't run in Robolectric). */
+    public static void grantLocation() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
     @Before
     public void startServer() throws Exception {
+        grantLocation();
         String url = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url);
         String port = url.replaceAll(".*:(\\d+)/?$", "$1");
         server = new ProcessBuilder("python3", System.getProperty("courier.server", "stubs/server/server.py"), "--port", port)

@@ -1,18 +1,26 @@
 package com.velvefen.courier.ui.main;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.velvefen.courier.base.BaseActivity;
 import com.velvefen.courier.databinding.MainActivityBinding;
 import com.velvefen.courier.global.GlobalVariables;
 import com.velvefen.courier.ui.login.LoginActivity;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 /**
  * The launcher. With no stored login it opens the login screen and closes; otherwise it is the
- * main screen.
+ * main screen, which keeps the courier's position (GlobalVariables) from the device's location.
  */
 public class MainActivity extends BaseActivity<MainActivityBinding> {
+
+    private LocationManager locationManager;
+    private final LocationListener locationListener = this::keepLocation;
 
     @Override
     protected MainActivityBinding getViewBinding() {
@@ -32,6 +40,39 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
         if (TextUtils.isEmpty(GlobalVariables.INSTANCE.getToken())) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
+        AndPermission.with(this)
+                .runtime()
+                .permission(Permission.Group.LOCATION)
+                .onGranted(permissions -> startLocation())
+                .start();
+    }
+
+    /** The last known position at once (GPS over network), then updates from both providers. */
+    private void startLocation() {
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            if (locationManager.getAllProviders().contains(provider)) {
+                Location last = locationManager.getLastKnownLocation(provider);
+                if (last != null) {
+                    keepLocation(last);
+                }
+                locationManager.requestLocationUpdates(provider, 5000, 0, locationListener);
+            }
+        }
+    }
+
+    private void keepLocation(Location location) {
+        GlobalVariables.INSTANCE.setLongitude(location.getLongitude());
+        GlobalVariables.INSTANCE.setLatitude(location.getLatitude());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 }
