@@ -1,6 +1,9 @@
 package com.velvefen.courier.ui.main;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.velvefen.courier.base.BaseActivity;
@@ -12,15 +15,20 @@ import com.velvefen.courier.network.observers.ApiSubscriber;
 import com.velvefen.courier.push.PushHelper;
 import com.velvefen.courier.ui.login.LoginActivity;
 import com.velvefen.courier.ui.setting.SettingActivity;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
  * The launcher. With no stored login it opens the login screen and closes; otherwise it is the
- * main screen.
+ * main screen, which keeps the courier's position (GlobalVariables) from the device's location.
  */
 public class MainActivity extends BaseActivity<MainActivityBinding> {
+
+    private LocationManager locationManager;
+    private final LocationListener locationListener = this::keepLocation;
 
     @Override
     protected MainActivityBinding getViewBinding() {
@@ -43,6 +51,11 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
             finish();
             return;
         }
+        AndPermission.with(this)
+                .runtime()
+                .permission(Permission.Group.LOCATION)
+                .onGranted(permissions -> startLocation())
+                .start();
         // The push services are bound to the courier's topic from the server.
         composite.add(RetrofitWrap.getInstance().getApi().getCourierTopic()
                 .subscribeOn(Schedulers.io())
@@ -53,5 +66,32 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
                         PushHelper.INSTANCE.bind(topic);
                     }
                 }));
+    }
+
+    /** The last known position at once (GPS over network), then updates from both providers. */
+    private void startLocation() {
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            if (locationManager.getAllProviders().contains(provider)) {
+                Location last = locationManager.getLastKnownLocation(provider);
+                if (last != null) {
+                    keepLocation(last);
+                }
+                locationManager.requestLocationUpdates(provider, 5000, 0, locationListener);
+            }
+        }
+    }
+
+    private void keepLocation(Location location) {
+        GlobalVariables.INSTANCE.setLongitude(location.getLongitude());
+        GlobalVariables.INSTANCE.setLatitude(location.getLatitude());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 }
