@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velvefen.courier.model.Agreement;
 import com.velvefen.courier.model.EmptyData;
+import com.velvefen.courier.model.InsuranceReportRecord;
+import com.velvefen.courier.model.LevelRecordResult;
 import com.velvefen.courier.model.LoginBean;
 
 import java.util.List;
@@ -48,4 +50,12 @@ public interface Api {
     @FormUrlEncoded
     @POST("api/getPayCodeImg")
     Observable<JSONObject> getPayCodeImg(@Field("order_id") String order_id);
+
+    @FormUrlEncoded
+    @POST("api/getCycleStatData")
+    Observable<LevelRecordResult> getCycleStatData(@Field("page") int page);
+
+    @FormUrlEncoded
+    @POST("api/getDeclareList")
+    Observable<List<InsuranceReportRecord>> getDeclareList(@Field("page") int page);
 }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.velvefen.courier.base.BaseActivity;
 import com.velvefen.courier.databinding.MainActivityBinding;
 import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.ui.insurance.InsuranceReportRecordActivity;
+import com.velvefen.courier.ui.level.LevelRecordActivity;
 import com.velvefen.courier.ui.login.LoginActivity;
 
 /**
@@ -21,6 +23,8 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
 
     @Override
     protected void initView() {
+        binding.tvLevelRecord.setOnClickListener(v -> startActivity(new Intent(this, LevelRecordActivity.class)));
+        binding.tvInsuranceRecord.setOnClickListener(v -> startActivity(new Intent(this, InsuranceReportRecordActivity.class)));
     }
 
     @Override
