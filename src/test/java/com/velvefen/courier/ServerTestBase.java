@@ -3,8 +3,20 @@ package com.velvefen.courier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.model.LoginBean;
+import com.velvefen.courier.network.RetrofitWrap;
+import com.velvefen.courier.storage.SharedPreferenceUtil;
+import com.velvefen.courier.ui.main.MainActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -28,14 +40,14 @@ public abstract class ServerTestBase {
 
     /** The device lets the app locate it (AndPermission's request can't run in Robolectric). */
     public static void grantLocation() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     @Before
     public void startServer() throws Exception {
         grantLocation();
-        String url = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.server_url);
+        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
         String port = url.replaceAll(".*:(\\d+)/?$", "$1");
         // Another run's server may still hold the port: wait for it to be free.
         for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
@@ -68,13 +80,36 @@ public abstract class ServerTestBase {
     }
 
     /** Logs in through the server as LoginActivity does, storing the login in memory and preferences. */
-    protected static void logIn(String tel, String loginName) {
-        com.velvefen.courier.model.LoginBean bean = com.velvefen.courier.network.RetrofitWrap.getInstance().getApi()
+    public static void logIn(String tel, String loginName) {
+        LoginBean bean = RetrofitWrap.getInstance().getApi()
                 .login(tel, "123456", loginName, "", "", "1").blockingFirst();
-        com.velvefen.courier.global.GlobalVariables.INSTANCE.setToken(bean.getToken());
-        com.velvefen.courier.global.GlobalVariables.INSTANCE.setUser(bean.getCourier());
-        com.velvefen.courier.storage.SharedPreferenceUtil.putString("token", bean.getToken());
-        com.velvefen.courier.storage.SharedPreferenceUtil.putString("user", com.alibaba.fastjson.JSON.toJSONString(bean.getCourier()));
+        GlobalVariables.INSTANCE.setToken(bean.getToken());
+        GlobalVariables.INSTANCE.setUser(bean.getCourier());
+        SharedPreferenceUtil.putString("token", bean.getToken());
+        SharedPreferenceUtil.putString("user", JSON.toJSONString(bean.getCourier()));
+    }
+
+    /** Logs in, opens the main screen and taps its entry: the screen that the entry opens. */
+    public static <T extends Activity> T openFromMain(String tel, String loginName, int entry, Class<T> screen) {
+        logIn(tel, loginName);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(entry).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The user scrolls the list down to its end (from a little above it). */
+    public static void scrollDown(RecyclerView list) {
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 100000);
+    }
+
+    /** The footer row's text (the load state), brought into view without a user's scroll. */
+    public static String footer(RecyclerView list) {
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        await(() -> list.findViewHolderForAdapterPosition(last) != null);
+        return ((TextView) list.findViewHolderForAdapterPosition(last).itemView).getText().toString();
     }
 
     /** The first group of the newest console line that matches, waiting for one to come. */

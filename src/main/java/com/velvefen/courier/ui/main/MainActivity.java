@@ -13,6 +13,8 @@ import com.velvefen.courier.model.CourierTopic;
 import com.velvefen.courier.network.RetrofitWrap;
 import com.velvefen.courier.network.observers.ApiSubscriber;
 import com.velvefen.courier.push.PushHelper;
+import com.velvefen.courier.ui.insurance.InsuranceReportRecordActivity;
+import com.velvefen.courier.ui.level.LevelRecordActivity;
 import com.velvefen.courier.ui.login.LoginActivity;
 import com.velvefen.courier.ui.setting.SettingActivity;
 import com.yanzhenjie.permission.AndPermission;
@@ -38,6 +40,8 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
     @Override
     protected void initView() {
         binding.tvSetting.setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
+        binding.tvLevelRecord.setOnClickListener(v -> startActivity(new Intent(this, LevelRecordActivity.class)));
+        binding.tvInsuranceRecord.setOnClickListener(v -> startActivity(new Intent(this, InsuranceReportRecordActivity.class)));
     }
 
     @Override

@@ -57,16 +57,10 @@ public class SettingActivityTest extends ServerTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static SettingActivity openSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent intent = click(main, R.id.tv_setting);
-        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-    }
 
     @Test
     public void rowsOpenTheirScreensAndSupportIsDialled() {
-        logIn("13800000001", "rider_a");
-        SettingActivity settings = openSettings();
+        SettingActivity settings = openFromMain("13800000001", "rider_a", R.id.tv_setting, SettingActivity.class);
         assertEquals(AccountAndSecurityActivity.class.getName(), click(settings, R.id.ll_account_and_security).getComponent().getClassName());
         assertEquals(OrderSettingActivity.class.getName(), click(settings, R.id.ll_order_setting).getComponent().getClassName());
         assertEquals(MsgRingSettingActivity.class.getName(), click(settings, R.id.ll_msg_ring_setting).getComponent().getClassName());
@@ -79,8 +73,7 @@ public class SettingActivityTest extends ServerTestBase {
 
     @Test
     public void teamRowOpensNoTeamPageOnlyForSpreadWithoutTeam() {
-        logIn("13800000002", "");
-        SettingActivity settings = openSettings();
+        SettingActivity settings = openFromMain("13800000002", "", R.id.tv_setting, SettingActivity.class);
         assertEquals(NoTeamSpreadActivity.class.getName(), click(settings, R.id.ll_team).getComponent().getClassName());
         GlobalVariables.INSTANCE.getUser().getSpread().setSpread_id("0");
         assertEquals(CooperationTeamActivity.class.getName(), click(settings, R.id.ll_team).getComponent().getClassName());
@@ -118,7 +111,7 @@ public class SettingActivityTest extends ServerTestBase {
         logIn("13800000001", "rider_a");
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> JPushInterface.getAlias() != null);
-        SettingActivity settings = openSettings();
+        SettingActivity settings = openFromMain("13800000001", "rider_a", R.id.tv_setting, SettingActivity.class);
 
         settings.findViewById(R.id.btn_logout).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
