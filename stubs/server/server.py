@@ -478,7 +478,8 @@ def photo_order(p, a, statuses=None):
 
 @api("getOrders", auth=True)
 def get_orders(p, a):
-    return order_list(p, a, p.get("type") or "0")
+    # is_rest "1": the courier is off duty (a "rest" flag on the account) and takes no new orders
+    return dict(order_list(p, a, p.get("type") or "0"), is_rest="1" if a.get("rest") else "0")
 
 
 @api("getHistoryOrders", auth=True)

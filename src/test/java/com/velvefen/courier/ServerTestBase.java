@@ -129,6 +129,15 @@ public abstract class ServerTestBase {
         return found[0];
     }
 
+    /** How many console lines match. */
+    protected int countLines(String regex) {
+        int n = 0;
+        for (String line : console) {
+            n += line.matches(regex) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Runs the main looper until the condition holds, as replies come back from the server. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

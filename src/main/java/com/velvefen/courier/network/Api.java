@@ -8,10 +8,13 @@ import com.velvefen.courier.model.EmptyData;
 import com.velvefen.courier.model.InsuranceReportRecord;
 import com.velvefen.courier.model.LevelRecordResult;
 import com.velvefen.courier.model.LoginBean;
+import com.velvefen.courier.model.OrderResult;
 
 import java.util.List;
 
 import io.reactivex.Observable;
+import okhttp3.MultipartBody;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -62,4 +65,51 @@ public interface Api {
     @FormUrlEncoded
     @POST("api/getDeclareList")
     Observable<List<InsuranceReportRecord>> getDeclareList(@Field("page") int page);
+
+    @FormUrlEncoded
+    @POST("api/getOrders")
+    Observable<OrderResult> getOrders(@Field("type") int type, @Field("page") int page, @Field("size") int size,
+                                      @Field("business_type") int business_type, @Field("merchant_id") String merchant_id);
+
+    @FormUrlEncoded
+    @POST("api/grabOrder")
+    Observable<List<EmptyData>> grabOrder(@Field("order_id") String order_id, @Field("tag") String tag);
+
+    @FormUrlEncoded
+    @POST("api/acceptOrder")
+    Observable<List<EmptyData>> acceptOrder(@Field("order_id") String order_id, @Field("tag") String tag);
+
+    @FormUrlEncoded
+    @POST("api/denyOrder")
+    Observable<List<EmptyData>> denyOrder(@Field("order_id") String order_id);
+
+    @FormUrlEncoded
+    @POST("api/arriveOrder")
+    Observable<List<EmptyData>> arriveOrder(@Field("order_id") String order_id, @Field("tag") String tag);
+
+    @FormUrlEncoded
+    @POST("api/leaveSendOrder")
+    Observable<List<EmptyData>> leaveSendOrder(@Field("order_id") String order_id, @Field("tag") String tag);
+
+    /** Delivers; directconfirm 1 confirms a delivery far from the customer, receive_code is the customer's code. */
+    @FormUrlEncoded
+    @POST("api/overOrder")
+    Observable<List<EmptyData>> overOrder(@Field("order_id") String order_id, @Field("tag") String tag,
+                                          @Field("directconfirm") int directconfirm, @Field("receive_code") String receive_code);
+
+    @FormUrlEncoded
+    @POST("api/sendReceiveCodeVoice")
+    Observable<List<EmptyData>> sendReceiveCodeVoice(@Field("order_id") String order_id);
+
+    @FormUrlEncoded
+    @POST("api/acceptTransferOrder")
+    Observable<List<EmptyData>> acceptTransferOrder(@Field("order_id") String order_id, @Field("tag") String tag);
+
+    @FormUrlEncoded
+    @POST("api/finishTransferOrder")
+    Observable<List<EmptyData>> finishTransferOrder(@Field("order_id") String order_id);
+
+    /** A photo proof: order_id, from, business_type and the file. */
+    @POST("api/uploadPicture")
+    Observable<JSONObject> uploadPicture(@Body MultipartBody body);
 }

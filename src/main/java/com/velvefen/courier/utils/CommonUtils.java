@@ -19,6 +19,12 @@ public class CommonUtils {
         return (int) (dp * VelvefenApplication.getInstance().getResources().getDisplayMetrics().density + 0.5f);
     }
 
+    /** 3725 gives "1小时2分5秒", 65 gives "1分5秒". */
+    public static String secondToTime(long second) {
+        long h = second / 3600, m = second % 3600 / 60, s = second % 60;
+        return (h > 0 ? h + "小时" : "") + (h > 0 || m > 0 ? m + "分" : "") + s + "秒";
+    }
+
     public static void toast(String msg) {
         ToastUtils.INSTANCE.toast(msg);
     }

@@ -4,7 +4,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.velvefen.courier.base.BaseActivity;
 import com.velvefen.courier.databinding.MainActivityBinding;
@@ -16,6 +21,7 @@ import com.velvefen.courier.push.PushHelper;
 import com.velvefen.courier.ui.insurance.InsuranceReportRecordActivity;
 import com.velvefen.courier.ui.level.LevelRecordActivity;
 import com.velvefen.courier.ui.login.LoginActivity;
+import com.velvefen.courier.ui.orderList.OrderListFragment;
 import com.velvefen.courier.ui.setting.SettingActivity;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.Permission;
@@ -28,6 +34,9 @@ import io.reactivex.schedulers.Schedulers;
  * main screen, which keeps the courier's position (GlobalVariables) from the device's location.
  */
 public class MainActivity extends BaseActivity<MainActivityBinding> {
+
+    /** The order list pages: type 0 new, 1 to pick up, 2 delivering. */
+    private static final String[] ORDER_TABS = {"新任务", "待取货", "配送中"};
 
     private LocationManager locationManager;
     private final LocationListener locationListener = this::keepLocation;
@@ -60,6 +69,29 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
                 .permission(Permission.Group.LOCATION)
                 .onGranted(permissions -> startLocation())
                 .start();
+        binding.viewPager.setOffscreenPageLimit(ORDER_TABS.length);
+        binding.viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                Bundle args = new Bundle();
+                args.putInt("type", position);
+                OrderListFragment fragment = new OrderListFragment();
+                fragment.setArguments(args);
+                return fragment;
+            }
+
+            @Override
+            public int getCount() {
+                return ORDER_TABS.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return ORDER_TABS[position];
+            }
+        });
+        binding.tabLayout.setupWithViewPager(binding.viewPager);
         // The push services are bound to the courier's topic from the server.
         composite.add(RetrofitWrap.getInstance().getApi().getCourierTopic()
                 .subscribeOn(Schedulers.io())
