@@ -58,7 +58,7 @@ public class AMap {
         infoWindowAdapter = adapter;
     }
 
-    InfoWindowAdapter getInfoWindowAdapter() {
+    public InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
     }
 

@@ -8,6 +8,7 @@ import com.velvefen.courier.model.EmptyData;
 import com.velvefen.courier.model.InsuranceReportRecord;
 import com.velvefen.courier.model.LevelRecordResult;
 import com.velvefen.courier.model.LoginBean;
+import com.velvefen.courier.model.Order;
 import com.velvefen.courier.model.OrderResult;
 
 import java.util.List;
@@ -112,4 +113,25 @@ public interface Api {
     /** A photo proof: order_id, from, business_type and the file. */
     @POST("api/uploadPicture")
     Observable<JSONObject> uploadPicture(@Body MultipartBody body);
+
+    @FormUrlEncoded
+    @POST("api/getOrderInfo")
+    Observable<Order> getOrderInfo(@Field("order_id") String order_id);
+
+    @FormUrlEncoded
+    @POST("api/transferAll")
+    Observable<List<EmptyData>> transferAll(@Field("order_id") String order_id);
+
+    /** The couriers an order may be transferred to: courier_id, name and tel each. */
+    @FormUrlEncoded
+    @POST("api/getTransferCouriers")
+    Observable<JSONArray> getTransferCouriers(@Field("order_id") String order_id);
+
+    @FormUrlEncoded
+    @POST("api/transferCourier")
+    Observable<List<EmptyData>> transferCourier(@Field("order_id") String order_id, @Field("courier_id") String courier_id);
+
+    @FormUrlEncoded
+    @POST("api/makeAbnormal")
+    Observable<List<EmptyData>> makeAbnormal(@Field("order_id") String order_id, @Field("reason") String reason, @Field("note") String note);
 }

@@ -1,6 +1,7 @@
 package com.velvefen.courier.ui.orderList;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.velvefen.courier.databinding.OrderItemBinding;
 import com.velvefen.courier.image.ImageBrowser;
 import com.velvefen.courier.image.ImageLoader;
 import com.velvefen.courier.model.Order;
+import com.velvefen.courier.ui.orderDetail.OrderDetailActivity;
 import com.velvefen.courier.utils.CommonUtils;
 
 import java.util.List;
@@ -55,6 +57,7 @@ public class OrderAdapter extends RecyclerView.Adapter<BaseViewHolder<OrderItemB
         Order order = orders.get(position);
         boolean photoOrder = Objects.equal(order.getNeed_calc_status(), "1");
 
+        b.getRoot().setOnClickListener(v -> context.startActivity(new Intent(context, OrderDetailActivity.class).putExtra("order_id", order.getOrder_id())));
         b.tvMark.setText("#" + order.getOrder_mark());
         b.tvTime.setText(timeText(order));
         b.tvFee.setText(photoOrder ? "待送达后计费" : "¥" + order.getPay_fee());

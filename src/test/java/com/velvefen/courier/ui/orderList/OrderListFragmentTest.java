@@ -196,7 +196,7 @@ public class OrderListFragmentTest extends ServerTestBase {
     }
 
     @Test
-    public void contactDialsAndNavigationOpensRoute() {
+    public void contactDialsNavigationOpensRouteAndTapOpensDetail() {
         openMain("13800000001", "rider_a");
         OrderItemBinding row = awaitRow(list(page(1)), "04");
         row.btnContact.performClick();
@@ -208,6 +208,8 @@ public class OrderListFragmentTest extends ServerTestBase {
         Intent route = shadowOf(main).getNextStartedActivity();
         assertEquals(RouteSearchActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(0, route.getIntExtra("getOrCustomer", -1));
+        row.getRoot().performClick();
+        assertEquals("104", shadowOf(main).getNextStartedActivity().getStringExtra("order_id"));
     }
 
     @Test

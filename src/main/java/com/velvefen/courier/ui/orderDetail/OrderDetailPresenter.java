@@ -1,0 +1,88 @@
+package com.velvefen.courier.ui.orderDetail;
+
+import android.os.Bundle;
+
+import com.velvefen.courier.model.Order;
+import com.velvefen.courier.network.observers.ApiSubscriber;
+import com.velvefen.courier.ui.dialog.PayOfflineDialog;
+import com.velvefen.courier.ui.orderList.OrderActionPresenter;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/** Loads one order for its detail screen, counts its countdowns and acts on it. */
+public class OrderDetailPresenter extends OrderActionPresenter {
+
+    private final OrderDetailView view;
+    private String order_id;
+    private Order order;
+
+    public OrderDetailPresenter(OrderDetailView view) {
+        super(view);
+        this.view = view;
+    }
+
+    public void setOrderId(String order_id) {
+        this.order_id = order_id;
+    }
+
+    public Order getOrder() {
+        return order;
+    }
+
+    public void getOrderInfo() {
+        composite.add(api().getOrderInfo(order_id)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ApiSubscriber<Order>() {
+                    @Override
+                    protected void onStart() {
+                        super.onStart();
+                        view.showProgressDialog();
+                    }
+
+                    @Override
+                    protected void onSuccess(Order result) {
+                        order = result;
+                        view.loadOrderInfo(result);
+                        startCountDown();
+                    }
+
+                    @Override
+                    protected void onFinish() {
+                        view.dismissProgressDialog();
+                    }
+                }));
+    }
+
+    /** Asks every courier of the team to take the order over. */
+    public void transferAll() {
+        act(api().transferAll(order_id), "已发起转单", view::dismissTransferDialog, null);
+    }
+
+    @Override
+    protected void reload() {
+        getOrderInfo();
+    }
+
+    @Override
+    protected void onPayOffline(Order order) {
+        Bundle bundle = new Bundle();
+        bundle.putString("order_id", order.getOrder_id());
+        PayOfflineDialog dialog = PayOfflineDialog.Companion.newInstance(bundle);
+        dialog.setIPayOffline(() -> {
+            dialog.dismiss();
+            overOrder(order);
+        });
+        dialog.show(activity.getSupportFragmentManager(), null);
+    }
+
+    @Override
+    protected void onTick() {
+        if (order != null && countDown(order)) {
+            view.grabCountDown(order);
+            view.acceptCountDown(order);
+            view.transferCountDown(order);
+        }
+    }
+}

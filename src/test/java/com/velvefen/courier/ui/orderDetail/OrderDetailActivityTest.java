@@ -1,0 +1,168 @@
+package com.velvefen.courier.ui.orderDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvefen.courier.R;
+import com.velvefen.courier.ServerTestBase;
+import com.velvefen.courier.databinding.OrderDetailActivityBinding;
+import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.map.routeOverlay.InfoWindow;
+import com.velvefen.courier.ui.abnormal.MakeAbnormalActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailActivityTest extends ServerTestBase {
+
+    private OrderDetailActivity activity;
+
+    @Before
+    public void logInRiderA() {
+        logIn("13800000001", "rider_a");
+        GlobalVariables.INSTANCE.setLongitude(120.15);
+        GlobalVariables.INSTANCE.setLatitude(30.28);
+    }
+
+    private OrderDetailActivityBinding open(String orderId) {
+        activity = Robolectric.buildActivity(OrderDetailActivity.class, new Intent().putExtra("order_id", orderId)).setup().get();
+        OrderDetailActivityBinding b = OrderDetailActivityBinding.bind(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        await(() -> b.scrollView.getVisibility() == View.VISIBLE);
+        return b;
+    }
+
+    private DialogFragment dialog(Class<?> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void eachStatusShowsItsSectionsAndButtons() {
+        OrderDetailActivityBinding b = open("102");
+        assertTrue(text(b.btnMain).startsWith("抢单("));
+        assertFalse(b.btnMain.isEnabled());
+        assertEquals(View.VISIBLE, b.llPreRemainTime.getVisibility());
+
+        b = open("103");
+        assertEquals(View.VISIBLE, b.tvRefuse.getVisibility());
+        assertTrue(text(b.btnMain).startsWith("接单"));
+
+        b = open("104");
+        assertEquals("到店", text(b.btnMain));
+        assertEquals(View.VISIBLE, b.llButtons.getVisibility());
+        assertEquals("转单", text(b.btnAction));
+        assertEquals(View.VISIBLE, b.llOrderLog.getVisibility());
+
+        b = open("108");
+        assertEquals("确认送达", text(b.btnMain));
+        assertEquals(View.VISIBLE, b.btnPayOffline.getVisibility());
+        b.btnPayOffline.performClick();
+        assertTrue(dialog(com.velvefen.courier.ui.dialog.PayOfflineDialog.class) != null);
+
+        b = open("117");
+        assertEquals(View.GONE, b.llBottomBar.getVisibility());
+        assertEquals(View.VISIBLE, b.llContact.getVisibility());
+        assertEquals(View.VISIBLE, b.llOverTime.getVisibility());
+    }
+
+    @Test
+    public void mapShowsRouteAndCourierDistance() {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2806);
+        fix.setLongitude(120.1598);
+        shadowOf((android.location.LocationManager) activityContext().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        OrderDetailActivityBinding b = open("106");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(1, b.mapView.getMap().getPolylines().size());
+        com.amap.api.maps.model.Marker courier = b.mapView.getMap().getMapScreenMarkers().stream()
+                .filter(com.amap.api.maps.model.Marker::isInfoWindowShown).findFirst().get();
+        // 0.009 degrees of longitude at 30.28 degrees north is about 864 m.
+        assertEquals("距送货点864m", text(b.mapView.getMap().getInfoWindowAdapter().getInfoWindow(courier)));
+    }
+
+    private static android.content.Context activityContext() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void transferToAllCountsDownAndFinishingAsksFirst() {
+        OrderDetailActivityBinding b = open("104");
+        b.btnAction.performClick();
+        dialog(com.velvefen.courier.ui.dialog.TransferOrderDialog.class).requireDialog().findViewById(R.id.btn_transfer_all).performClick();
+        await(() -> b.llTransfer.getVisibility() == View.VISIBLE && dialog(com.velvefen.courier.ui.dialog.TransferOrderDialog.class) == null);
+        assertEquals(View.GONE, b.llNormalButton.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(text(b.tvTransferCountDown).matches("（5\\ds）"));
+
+        b.btnFinishTransfer.performClick();
+        dialog(com.velvefen.courier.ui.dialog.SimpleDialog.class).requireDialog().findViewById(R.id.btn_positive).performClick();
+        await(() -> "已结束转单".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void transferToOneCourierClosesDetail() {
+        OrderDetailActivityBinding b = open("104");
+        b.btnAction.performClick();
+        dialog(com.velvefen.courier.ui.dialog.TransferOrderDialog.class).requireDialog().findViewById(R.id.btn_transfer_courier).performClick();
+        DialogFragment couriers = dialog(com.velvefen.courier.ui.dialog.TransferCouriersDialog.class);
+        ViewGroup list = couriers.requireDialog().findViewById(R.id.ll_couriers);
+        await(() -> list.getChildCount() > 0);
+        assertTrue(text(list.getChildAt(0)).contains("13800000003"));
+        list.getChildAt(0).performClick();
+        await(activity::isFinishing);
+    }
+
+    @Test
+    public void abnormalReportShowsInDetail() {
+        OrderDetailActivityBinding b = open("104");
+        b.tvAbnormal.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        MakeAbnormalActivity report = Robolectric.buildActivity(MakeAbnormalActivity.class, intent).setup().get();
+        RadioButton reason = (RadioButton) ((ViewGroup) report.findViewById(R.id.rg_reason)).getChildAt(1);
+        reason.performClick();
+        report.findViewById(R.id.btn_submit).performClick();
+        await(report::isFinishing);
+        RecyclerView abnormal = b.rvAbnormal;
+        await(() -> abnormal.getAdapter() != null && abnormal.getAdapter().getItemCount() == 1);
+        abnormal.measure(0, 0);
+        abnormal.layout(0, 0, 1000, 1000);
+        assertTrue(text(abnormal.getChildAt(0)).contains("联系不上顾客"));
+    }
+
+    @Test
+    public void grabFromDetailMovesOrderOn() {
+        OrderDetailActivityBinding b = open("101");
+        assertEquals("抢单", text(b.btnMain));
+        b.btnMain.performClick();
+        await(() -> "到店".equals(text(b.btnMain)));
+    }
+}
