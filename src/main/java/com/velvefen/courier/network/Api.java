@@ -134,4 +134,9 @@ public interface Api {
     @FormUrlEncoded
     @POST("api/makeAbnormal")
     Observable<List<EmptyData>> makeAbnormal(@Field("order_id") String order_id, @Field("reason") String reason, @Field("note") String note);
+
+    /** The courier's finished and refunded orders. */
+    @FormUrlEncoded
+    @POST("api/getHistoryOrders")
+    Observable<OrderResult> getHistoryOrders(@Field("page") int page, @Field("size") int size);
 }

@@ -18,6 +18,7 @@ import com.velvefen.courier.model.CourierTopic;
 import com.velvefen.courier.network.RetrofitWrap;
 import com.velvefen.courier.network.observers.ApiSubscriber;
 import com.velvefen.courier.push.PushHelper;
+import com.velvefen.courier.ui.historyOrder.HistoryOrderActivity;
 import com.velvefen.courier.ui.insurance.InsuranceReportRecordActivity;
 import com.velvefen.courier.ui.level.LevelRecordActivity;
 import com.velvefen.courier.ui.login.LoginActivity;
@@ -49,6 +50,7 @@ public class MainActivity extends BaseActivity<MainActivityBinding> {
     @Override
     protected void initView() {
         binding.tvSetting.setOnClickListener(v -> startActivity(new Intent(this, SettingActivity.class)));
+        binding.tvHistory.setOnClickListener(v -> startActivity(new Intent(this, HistoryOrderActivity.class)));
         binding.tvLevelRecord.setOnClickListener(v -> startActivity(new Intent(this, LevelRecordActivity.class)));
         binding.tvInsuranceRecord.setOnClickListener(v -> startActivity(new Intent(this, InsuranceReportRecordActivity.class)));
     }
