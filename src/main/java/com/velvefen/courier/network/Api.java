@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.velvefen.courier.model.Agreement;
 import com.velvefen.courier.model.CourierTopic;
 import com.velvefen.courier.model.EmptyData;
+import com.velvefen.courier.model.GoodsInfo;
 import com.velvefen.courier.model.InsuranceReportRecord;
 import com.velvefen.courier.model.LevelRecordResult;
 import com.velvefen.courier.model.LoginBean;
@@ -112,4 +113,22 @@ public interface Api {
     /** A photo proof: order_id, from, business_type and the file. */
     @POST("api/uploadPicture")
     Observable<JSONObject> uploadPicture(@Body MultipartBody body);
+
+    @POST("api/getGoodsList")
+    Observable<GoodsInfo> getGoodsList();
+
+    @FormUrlEncoded
+    @POST("api/calcImgOrder")
+    Observable<JSONObject> calcImgOrder(@Field("order_id") String order_id, @Field("tag") String tag, @Field("order_price") String order_price,
+                                        @Field("item_id") String item_id, @Field("weight") String weight);
+
+    @FormUrlEncoded
+    @POST("api/updateAbnormalReson")
+    Observable<List<EmptyData>> updateAbnormalReson(@Field("order_id") String order_id, @Field("reason") String reason);
+
+    @FormUrlEncoded
+    @POST("api/overImgOrder")
+    Observable<List<EmptyData>> overImgOrder(@Field("order_id") String order_id, @Field("address") String address, @Field("tag") String tag,
+                                             @Field("name") String name, @Field("tel") String tel, @Field("order_price") String order_price,
+                                             @Field("item_id") String item_id, @Field("weight") String weight, @Field("receive_code") String receive_code);
 }
