@@ -20,6 +20,7 @@ public class OrderDetailPresenter extends OrderActionPresenter {
     public OrderDetailPresenter(OrderDetailView view) {
         super(view);
         this.view = view;
+        from = 1;
     }
 
     public void setOrderId(String order_id) {

@@ -1,5 +1,6 @@
 package com.velvefen.courier.ui.orderList;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -17,6 +18,7 @@ import com.velvefen.courier.network.Api;
 import com.velvefen.courier.network.RetrofitWrap;
 import com.velvefen.courier.network.exception.NetErrorException;
 import com.velvefen.courier.network.observers.ApiSubscriber;
+import com.velvefen.courier.ui.addOrderInfo.AddOrderInfoActivity;
 import com.velvefen.courier.ui.dialog.SimpleDialog;
 
 import java.util.List;
@@ -38,6 +40,8 @@ public abstract class OrderActionPresenter {
     private final OrderActionView view;
     protected FragmentActivity activity;
     protected final CompositeDisposable composite = new CompositeDisposable();
+    /** The screen acting, handed to AddOrderInfoActivity: 0 the order list, 1 the order detail. */
+    protected int from = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
@@ -178,6 +182,12 @@ public abstract class OrderActionPresenter {
     }
 
     public void overOrder(Order order) {
+        // A photo order lacks the customer's point: the courier completes it, then delivers there.
+        if (Objects.equal(order.getNeed_calc_status(), "1")) {
+            activity.startActivityForResult(new Intent(activity, AddOrderInfoActivity.class)
+                    .putExtra("order", order).putExtra("from", from), 1);
+            return;
+        }
         if (needPictureProof()) {
             view.showPicCertificateDialog(order);
             return;

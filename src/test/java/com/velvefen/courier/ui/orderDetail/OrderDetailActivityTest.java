@@ -159,6 +159,18 @@ public class OrderDetailActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void deliveringPhotoOrderCompletesItFirst() {
+        OrderDetailActivityBinding b = open("109");
+        b.btnMain.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.velvefen.courier.ui.addOrderInfo.AddOrderInfoActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1, started.requestCode);
+        assertEquals("109", ((com.velvefen.courier.model.Order) started.intent.getSerializableExtra("order")).getOrder_id());
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void grabFromDetailMovesOrderOn() {
         OrderDetailActivityBinding b = open("101");
         assertEquals("抢单", text(b.btnMain));
