@@ -1,6 +1,5 @@
 package com.velvefen.courier.base;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +17,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends AppCompatActi
 
     protected VB binding;
     protected CompositeDisposable composite = new CompositeDisposable();
-    private ProgressDialog progressDialog;
+    private final LoadingDialog loading = new LoadingDialog(this);
 
     protected abstract VB getViewBinding();
 
@@ -39,20 +38,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends AppCompatActi
     }
 
     public void showProgressDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage("加载中...");
-            progressDialog.setCancelable(false);
-        }
-        if (!isFinishing() && !progressDialog.isShowing()) {
-            progressDialog.show();
+        if (!isFinishing()) {
+            loading.show();
         }
     }
 
     public void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     public void toast(String msg) {

@@ -1,6 +1,5 @@
 package com.velvefen.courier.base;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +25,7 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
     protected VB binding;
     protected FragmentActivity mActivity;
     protected CompositeDisposable composite = new CompositeDisposable();
-    private ProgressDialog progressDialog;
+    private LoadingDialog loading;
 
     protected abstract VB getViewBinding(LayoutInflater inflater, ViewGroup container);
 
@@ -38,6 +37,7 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         mActivity = (FragmentActivity) context;
+        loading = new LoadingDialog(context);
     }
 
     @Nullable
@@ -55,20 +55,11 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
     }
 
     public void showProgressDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(mActivity);
-            progressDialog.setMessage("加载中...");
-            progressDialog.setCancelable(false);
-        }
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
+        loading.show();
     }
 
     public void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     public void toast(String msg) {

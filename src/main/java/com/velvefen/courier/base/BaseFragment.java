@@ -1,6 +1,5 @@
 package com.velvefen.courier.base;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,7 +25,7 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
     protected VB binding;
     protected FragmentActivity mActivity;
     protected CompositeDisposable composite = new CompositeDisposable();
-    private ProgressDialog progressDialog;
+    private LoadingDialog loading;
     private boolean visibleToUser = false;
 
     protected abstract VB getViewBinding(LayoutInflater inflater, ViewGroup container);
@@ -39,6 +38,7 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         mActivity = (FragmentActivity) context;
+        loading = new LoadingDialog(context);
     }
 
     @Nullable
@@ -94,20 +94,11 @@ public abstract class BaseFragment<VB extends ViewBinding> extends Fragment {
     }
 
     public void showProgressDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(mActivity);
-            progressDialog.setMessage("加载中...");
-            progressDialog.setCancelable(false);
-        }
-        if (!progressDialog.isShowing()) {
-            progressDialog.show();
-        }
+        loading.show();
     }
 
     public void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     public void toast(String msg) {

@@ -92,7 +92,8 @@ public abstract class OrderActionPresenter {
         return changed;
     }
 
-    private static long seconds(String countDown) {
+    /** A countdown's seconds; empty is 0. */
+    static long seconds(String countDown) {
         return TextUtils.isEmpty(countDown) ? 0 : Long.parseLong(countDown);
     }
 

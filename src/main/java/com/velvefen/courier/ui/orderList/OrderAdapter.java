@@ -2,7 +2,6 @@ package com.velvefen.courier.ui.orderList;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +92,7 @@ public class OrderAdapter extends RecyclerView.Adapter<BaseViewHolder<OrderItemB
         b.btnMain.setVisibility(View.VISIBLE);
         Order.Transfer transfer = order.getTransfer();
         if (Objects.equal(transfer.getIs_transfer(), "1")) {
-            boolean running = seconds(transfer.getCount_down()) > 0;
+            boolean running = OrderActionPresenter.seconds(transfer.getCount_down()) > 0;
             if (Objects.equal(transfer.getIs_own_order(), "1")) {
                 setMain(b, running ? "结束转单(" + transfer.getCount_down() + "s)" : "转单失败，继续配送",
                         running ? () -> listener.onFinishTransferOrder(order) : () -> listener.onTransferFail(order));
@@ -105,12 +104,12 @@ public class OrderAdapter extends RecyclerView.Adapter<BaseViewHolder<OrderItemB
         }
         switch (order.getStatus()) {
             case "2":
-                boolean waiting = seconds(order.getCount_down()) > 0;
+                boolean waiting = OrderActionPresenter.seconds(order.getCount_down()) > 0;
                 setMain(b, waiting ? "抢单(" + order.getCount_down() + "s)" : "抢单", () -> listener.onGrabOrder(order));
                 b.btnMain.setEnabled(!waiting);
                 break;
             case "3":
-                setMain(b, seconds(order.getAccept_count_down()) > 0 ? "接单(" + order.getAccept_count_down() + "s)" : "接单",
+                setMain(b, OrderActionPresenter.seconds(order.getAccept_count_down()) > 0 ? "接单(" + order.getAccept_count_down() + "s)" : "接单",
                         () -> listener.onAcceptOrder(order));
                 b.btnDeny.setVisibility(View.VISIBLE);
                 break;
@@ -137,10 +136,6 @@ public class OrderAdapter extends RecyclerView.Adapter<BaseViewHolder<OrderItemB
     private static void setMain(OrderItemBinding b, String text, Runnable onClick) {
         b.btnMain.setText(text);
         b.btnMain.setOnClickListener(v -> onClick.run());
-    }
-
-    private static long seconds(String countDown) {
-        return TextUtils.isEmpty(countDown) ? 0 : Long.parseLong(countDown);
     }
 
     private static String timeText(Order order) {
