@@ -213,6 +213,13 @@ public class OrderListFragmentTest extends ServerTestBase {
     }
 
     @Test
+    public void photoOpensInViewer() {
+        openMain("13800000001", "rider_a");
+        awaitRow(list(page(2)), "06").llPhotos.getChildAt(0).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void emptyTabShowsEmptyStateAndTapReloads() {
         openMain("13800000002", "");
         View empty = page(0).requireView().findViewById(R.id.ll_no_order);
