@@ -536,7 +536,7 @@ def arrive_order(p, a):
 @api("leaveSendOrder", auth=True)
 def leave_send_order(p, a):
     o = own_order(p, a, ("4",))
-    if not o["arrive_times"]:
+    if not o["arrive_times"] and o["business_type"] != "4":  # a help order has no shop to arrive at
         raise ApiError(400, "请先到店")
     if int(a["picture_proof"]) and not o["leave_picture_proof"]:
         raise ApiError(400, "请先上传取货照片")

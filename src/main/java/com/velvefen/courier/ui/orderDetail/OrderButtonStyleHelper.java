@@ -12,7 +12,7 @@ import com.velvefen.courier.ui.orderSetting.OrderSettingActivity;
 
 /**
  * The look of an order's main action, as a button to tap or a slide control. The stages whose
- * label the screens don't set themselves (arrive, leave, bought, deliver) get it here.
+ * label the screens don't set themselves (arrive, leave, bought, in place, deliver) get it here.
  */
 public class OrderButtonStyleHelper {
 
@@ -22,6 +22,7 @@ public class OrderButtonStyleHelper {
         ARRIVE("#0A8FFF", "到店"),
         LEAVE("#0A8FFF", "取货完成"),
         BOUGHT("#0A8FFF", "已购买"),
+        IN_PLACE("#0A8FFF", "已到位"),
         OVER("#4CAF50", "确认送达"),
         TRANSFER("#9C27B0", null);
 

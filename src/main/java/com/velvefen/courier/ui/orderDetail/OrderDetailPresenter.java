@@ -80,7 +80,9 @@ public class OrderDetailPresenter extends OrderActionPresenter {
     @Override
     protected void onTick() {
         if (order != null && countDown(order)) {
-            view.grabCountDown(order);
+            if ("2".equals(order.getStatus())) { // OrderType4DetailActivity doesn't check
+                view.grabCountDown(order);
+            }
             view.acceptCountDown(order);
             view.transferCountDown(order);
         }

@@ -20,6 +20,7 @@ import com.velvefen.courier.image.ImageBrowser;
 import com.velvefen.courier.image.ImageLoader;
 import com.velvefen.courier.model.Order;
 import com.velvefen.courier.ui.orderDetail.OrderDetailActivity;
+import com.velvefen.courier.ui.orderDetail.OrderType4DetailActivity;
 import com.velvefen.courier.utils.CommonUtils;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public class OrderAdapter extends RecyclerView.Adapter<BaseViewHolder<OrderItemB
         Order order = orders.get(position);
         boolean photoOrder = Objects.equal(order.getNeed_calc_status(), "1");
 
-        b.getRoot().setOnClickListener(v -> context.startActivity(new Intent(context, OrderDetailActivity.class).putExtra("order_id", order.getOrder_id())));
+        b.getRoot().setOnClickListener(v -> context.startActivity(new Intent(context, "4".equals(order.getBusiness_type()) ? OrderType4DetailActivity.class : OrderDetailActivity.class).putExtra("order_id", order.getOrder_id())));
         b.tvMark.setText("#" + order.getOrder_mark());
         b.tvTime.setText(timeText(order));
         b.tvFee.setText(photoOrder ? "待送达后计费" : "¥" + order.getPay_fee());

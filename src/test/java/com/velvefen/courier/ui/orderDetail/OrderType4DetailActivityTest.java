@@ -1,0 +1,94 @@
+package com.velvefen.courier.ui.orderDetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.Marker;
+import com.velvefen.courier.ServerTestBase;
+import com.velvefen.courier.databinding.OrderType4DetailActivityBinding;
+import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.model.Order;
+import com.velvefen.courier.ui.dialog.PayOfflineDialog;
+import com.velvefen.courier.ui.orderList.OrderAdapter;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderType4DetailActivityTest extends ServerTestBase {
+
+    private OrderType4DetailActivity activity;
+
+    private OrderType4DetailActivityBinding open(String orderId) {
+        activity = Robolectric.buildActivity(OrderType4DetailActivity.class, new Intent().putExtra("order_id", orderId)).setup().get();
+        OrderType4DetailActivityBinding b = OrderType4DetailActivityBinding.bind(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        await(() -> b.scrollView.getVisibility() == View.VISIBLE);
+        return b;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void helpOrderThroughItsStatuses() {
+        logIn("13800000001", "rider_a");
+        GlobalVariables.INSTANCE.setLongitude(120.15); // beside the help point
+        GlobalVariables.INSTANCE.setLatitude(30.28);
+        Location fix = new Location("gps");
+        fix.setLatitude(30.2806);
+        fix.setLongitude(120.1598);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        OrderType4DetailActivityBinding grab = open("111");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        AMap map = grab.mapView.getMap();
+        assertEquals(2, map.getMapScreenMarkers().size());
+        Marker courier = map.getMapScreenMarkers().stream().filter(Marker::isInfoWindowShown).findFirst().get();
+        assertEquals("距帮帮点864m", text(map.getInfoWindowAdapter().getInfoWindow(courier)));
+        grab.btnMain.performClick();
+        await(() -> "已到位".equals(text(grab.btnMain)));
+
+        OrderType4DetailActivityBinding accept = open("112");
+        assertEquals(View.VISIBLE, accept.tvRefuse.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // a countdown tick
+        accept.btnMain.performClick();
+        await(() -> "已到位".equals(text(accept.btnMain)));
+
+        OrderType4DetailActivityBinding b = open("113");
+        b.btnMain.performClick();
+        await(() -> "确认送达".equals(text(b.btnMain)));
+        b.btnMain.performClick();
+        await(() -> b.llContact.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, b.llBottomBar.getVisibility());
+
+        open("114").btnPayOffline.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(PayOfflineDialog.class::isInstance));
+
+        // a help order's row opens this screen
+        Order order = new Order();
+        order.setBusiness_type("4");
+        OrderAdapter adapter = new OrderAdapter(activity, 0, Collections.singletonList(order));
+        var row = adapter.onCreateViewHolder(b.scrollView, 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals(OrderType4DetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
