@@ -2,6 +2,7 @@ package com.velvefen.courier.ui.orderDetail;
 
 import android.os.Bundle;
 
+import com.google.common.base.Objects;
 import com.velvefen.courier.model.Order;
 import com.velvefen.courier.network.observers.ApiSubscriber;
 import com.velvefen.courier.ui.dialog.PayOfflineDialog;
@@ -80,10 +81,21 @@ public class OrderDetailPresenter extends OrderActionPresenter {
 
     @Override
     protected void onTick() {
-        if (order != null && countDown(order)) {
-            view.grabCountDown(order);
-            view.acceptCountDown(order);
-            view.transferCountDown(order);
+        if (order == null) {
+            return;
+        }
+        String grab = order.getCount_down(), accept = order.getAccept_count_down(), transfer = order.getTransfer().getCount_down();
+        if (countDown(order)) {
+            // Each screen hears only of the countdown that ran.
+            if (!Objects.equal(grab, order.getCount_down())) {
+                view.grabCountDown(order);
+            }
+            if (!Objects.equal(accept, order.getAccept_count_down())) {
+                view.acceptCountDown(order);
+            }
+            if (!Objects.equal(transfer, order.getTransfer().getCount_down())) {
+                view.transferCountDown(order);
+            }
         }
     }
 }
