@@ -15,10 +15,9 @@ import com.velvefen.courier.base.BaseActivity;
 import com.velvefen.courier.databinding.RouteSearchActivityBinding;
 import com.velvefen.courier.map.routeOverlay.OrderDetailOverlay;
 import com.velvefen.courier.model.Order;
+import com.velvefen.courier.utils.CommonUtils;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.runtime.Permission;
-
-import java.util.Locale;
 
 /**
  * The ride route from the courier's position to the order's pick-up point ("getOrCustomer" 0) or
@@ -86,7 +85,7 @@ public class RouteSearchActivity extends BaseActivity<RouteSearchActivityBinding
                         result.getStartPos(), result.getTargetPos(), order.getBusiness_type());
                 overlay.addToMap();
                 overlay.zoomToSpan();
-                binding.tvDistance.setText(String.format(Locale.US, "%.1fkm", path.getDistance() / 1000));
+                binding.tvDistance.setText(CommonUtils.subZeroAndDot(CommonUtils.calcDistance(path.getDistance())));
             }
         });
     }
