@@ -59,7 +59,7 @@ public abstract class OrderActionPresenter {
         this.activity = activity;
     }
 
-    /** Loads again what the screen shows, after an action changed an order. */
+    /** Loads again what the screen shows, after an action changed an order, unless REFRESH_ORDERS does. */
     protected abstract void reload();
 
     /** Delivery waits for the customer's offline payment. */

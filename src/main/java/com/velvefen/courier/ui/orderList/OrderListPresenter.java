@@ -97,9 +97,9 @@ public class OrderListPresenter extends OrderActionPresenter {
                 }));
     }
 
+    /** The list's page is visible while it acts, so REFRESH_ORDERS, posted after the action, reloads it. */
     @Override
     protected void reload() {
-        getOrders(true);
     }
 
     @Override
