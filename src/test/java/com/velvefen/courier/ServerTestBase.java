@@ -129,6 +129,37 @@ public abstract class ServerTestBase {
         return found[0];
     }
 
+    /** The device reports this position, as its GPS would. */
+    public static void simulateLocation(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+    }
+
+    /** The dialog of that class that the fragment manager shows, or null. */
+    public static androidx.fragment.app.DialogFragment dialog(androidx.fragment.app.FragmentManager manager, Class<?> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return (androidx.fragment.app.DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    public static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The next activity that this one starts, waiting for it. */
+    public static Intent awaitStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** How many console lines match. */
     protected int countLines(String regex) {
         int n = 0;

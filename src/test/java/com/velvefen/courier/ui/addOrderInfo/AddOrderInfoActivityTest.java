@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,10 +43,7 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
         logIn("13800000001", "rider_a");
         Intent intent = new Intent().putExtra("order", order109(2)).putExtra("from", 0);
         AddOrderInfoActivity a = Robolectric.buildActivity(AddOrderInfoActivity.class, intent).setup().get();
-        Location fix = new Location("gps");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(fix);
+        simulateLocation(lat, lng);
         return a;
     }
 

@@ -2,7 +2,6 @@ package com.velvefen.courier.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,9 +144,4 @@ public class LoginActivityTest extends ServerTestBase {
         assertFalse(started.isFinishing());
     }
 
-    static Intent awaitStarted(android.app.Activity activity) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
 }

@@ -10,17 +10,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvefen.courier.R;
 import com.velvefen.courier.ServerTestBase;
 import com.velvefen.courier.databinding.OrderDetailActivityBinding;
 import com.velvefen.courier.global.GlobalVariables;
-import com.velvefen.courier.map.routeOverlay.InfoWindow;
 import com.velvefen.courier.ui.abnormal.MakeAbnormalActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailActivityTest extends ServerTestBase {
@@ -52,17 +48,7 @@ public class OrderDetailActivityTest extends ServerTestBase {
     }
 
     private DialogFragment dialog(Class<?> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (DialogFragment) f;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        return dialog(activity.getSupportFragmentManager(), type);
     }
 
     @Test
@@ -96,10 +82,7 @@ public class OrderDetailActivityTest extends ServerTestBase {
 
     @Test
     public void mapShowsRouteAndCourierDistance() {
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.2806);
-        fix.setLongitude(120.1598);
-        shadowOf((android.location.LocationManager) activityContext().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateLocation(30.2806, 120.1598);
         OrderDetailActivityBinding b = open("106");
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertEquals(1, b.mapView.getMap().getPolylines().size());
@@ -107,10 +90,6 @@ public class OrderDetailActivityTest extends ServerTestBase {
                 .filter(com.amap.api.maps.model.Marker::isInfoWindowShown).findFirst().get();
         // 0.009 degrees of longitude at 30.28 degrees north is about 864 m.
         assertEquals("距送货点864m", text(b.mapView.getMap().getInfoWindowAdapter().getInfoWindow(courier)));
-    }
-
-    private static android.content.Context activityContext() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test

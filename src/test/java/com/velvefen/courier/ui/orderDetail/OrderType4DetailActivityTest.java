@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderType4DetailActivityTest extends ServerTestBase {
@@ -43,19 +38,12 @@ public class OrderType4DetailActivityTest extends ServerTestBase {
         return b;
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void helpOrderThroughItsStatuses() {
         logIn("13800000001", "rider_a");
         GlobalVariables.INSTANCE.setLongitude(120.15); // beside the help point
         GlobalVariables.INSTANCE.setLatitude(30.28);
-        Location fix = new Location("gps");
-        fix.setLatitude(30.2806);
-        fix.setLongitude(120.1598);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateLocation(30.2806, 120.1598);
         OrderType4DetailActivityBinding grab = open("111");
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         AMap map = grab.mapView.getMap();
@@ -79,8 +67,7 @@ public class OrderType4DetailActivityTest extends ServerTestBase {
         assertEquals(View.GONE, b.llBottomBar.getVisibility());
 
         open("114").btnPayOffline.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(PayOfflineDialog.class::isInstance));
+        assertTrue(dialog(activity.getSupportFragmentManager(), PayOfflineDialog.class) != null);
 
         // a help order's row opens this screen
         Order order = new Order();

@@ -15,7 +15,6 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -86,16 +85,6 @@ public class OrderListFragmentTest extends ServerTestBase {
     private static OrderItemBinding awaitRow(RecyclerView list, String mark) {
         await(() -> row(list, mark) != null);
         return row(list, mark);
-    }
-
-    private static DialogFragment dialog(FragmentManager manager, Class<?> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : manager.getFragments()) {
-            if (type.isInstance(f)) {
-                return (DialogFragment) f;
-            }
-        }
-        return null;
     }
 
     private static void click(DialogFragment dialog, int id) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -70,11 +67,7 @@ public class RouteSearchActivityTest {
         assertEquals("正在定位…", distance(toPickUp));
         assertTrue(map(toPickUp).getPolylines().isEmpty());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.91);
-        fix.setLongitude(116.41);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ServerTestBase.simulateLocation(39.91, 116.41);
         shadowOf(Looper.getMainLooper()).idle();
         assertRoute(toPickUp, 39.90, 116.40, "1.4km");
 

@@ -83,8 +83,6 @@ public class SignUpActivityTest extends ServerTestBase {
         ab.etTel.setText("13900000001");
         ab.etPassword.setText("abc123");
         ab.btnLogin.performClick();
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(again).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), awaitStarted(again).getComponent().getClassName());
     }
 }
