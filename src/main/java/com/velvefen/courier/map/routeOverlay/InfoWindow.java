@@ -2,6 +2,7 @@ package com.velvefen.courier.map.routeOverlay;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -18,6 +19,8 @@ public class InfoWindow implements AMap.InfoWindowAdapter {
 
     public InfoWindow(Context context) {
         textView = new TextView(context);
+        // The map lays the window out when it draws, and a later setText needs its layout params.
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         textView.setTextColor(ContextCompat.getColor(context, R.color.black_text));
         textView.setPadding(CommonUtils.dp2px(10), CommonUtils.dp2px(6), CommonUtils.dp2px(10), CommonUtils.dp2px(6));

@@ -108,6 +108,7 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
                                 isNoMore = true;
                             } else {
                                 records.addAll(data);
+                                adapter.setLoadState(2);
                                 adapter.notifyDataSetChanged();
                                 mPage++;
                             }

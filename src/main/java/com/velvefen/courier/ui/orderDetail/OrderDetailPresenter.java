@@ -62,9 +62,10 @@ public class OrderDetailPresenter extends OrderActionPresenter {
         act(api().transferAll(order_id), "已发起转单", view::dismissTransferDialog, null);
     }
 
+    /** The order has left the stage that the screen shows, so the screen closes. */
     @Override
-    protected void reload() {
-        getOrderInfo();
+    protected void afterAction() {
+        view.finish();
     }
 
     @Override

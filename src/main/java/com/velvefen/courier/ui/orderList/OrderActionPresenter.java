@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The order actions that the order list and the order detail share, and their once-a-second
- * countdown. A successful action reloads the screen and posts REFRESH_ORDERS.
+ * countdown. A successful action posts REFRESH_ORDERS, and the screen hears of it through afterAction.
  */
 public abstract class OrderActionPresenter {
 
@@ -59,8 +59,8 @@ public abstract class OrderActionPresenter {
         this.activity = activity;
     }
 
-    /** Loads again what the screen shows, after an action changed an order, unless REFRESH_ORDERS does. */
-    protected abstract void reload();
+    /** An action changed an order: the list reloads on REFRESH_ORDERS, a detail screen closes. */
+    protected abstract void afterAction();
 
     /** Delivery waits for the customer's offline payment. */
     protected abstract void onPayOffline(Order order);
@@ -124,7 +124,7 @@ public abstract class OrderActionPresenter {
                     protected void onSuccess(List<EmptyData> empty) {
                         view.toast(done);
                         then.run();
-                        reload();
+                        afterAction();
                         EventBus.getDefault().post(new MessageEvent(EventAction.REFRESH_ORDERS));
                     }
 

@@ -99,7 +99,7 @@ public class OrderListPresenter extends OrderActionPresenter {
 
     /** The list's page is visible while it acts, so REFRESH_ORDERS, posted after the action, reloads it. */
     @Override
-    protected void reload() {
+    protected void afterAction() {
     }
 
     @Override

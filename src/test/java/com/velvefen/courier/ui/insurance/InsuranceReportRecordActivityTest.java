@@ -29,7 +29,7 @@ public class InsuranceReportRecordActivityTest extends ServerTestBase {
         InsuranceReportRecordActivity activity = openFromMain("13800000002", "",
                 R.id.tv_insurance_record, InsuranceReportRecordActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() >= 2);
+        await(() -> list.getAdapter().getItemCount() == 11 && list.getChildCount() >= 2);
         InsuranceReportRecordItemBinding row = InsuranceReportRecordItemBinding.bind(list.getChildAt(0));
         assertEquals("20261101093000", row.tvApplyTime.getText().toString());
         assertEquals("2026-11-01 09:30:00", row.tvCreateTime.getText().toString());
@@ -47,5 +47,10 @@ public class InsuranceReportRecordActivityTest extends ServerTestBase {
         assertTrue(new File(album, saved[0]).length() > 0);
         // Robolectric's media scanner never calls back, so the toast saying where the photos went
         // (已存入文件管理-<app name>图片文件夹！) is not shown here.
+
+        // The 11th report comes on page 2, and the footer no longer says it is loading.
+        scrollDown(list);
+        await(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("上拉加载更多", footer(list));
     }
 }

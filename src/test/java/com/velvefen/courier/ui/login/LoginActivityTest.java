@@ -56,6 +56,9 @@ public class LoginActivityTest extends ServerTestBase {
         LoginActivity activity = login();
         await(() -> agreementDialog(activity) != null);
         View dialog = agreementDialog(activity).requireDialog().getWindow().getDecorView();
+        // Wide enough for its title, message and both button words, which show as written.
+        assertTrue(dialog.getWidth() >= com.velvefen.courier.utils.CommonUtils.dp2px(280));
+        assertEquals(null, ((TextView) dialog.findViewById(com.velvefen.courier.R.id.btn_refuse)).getTransformationMethod());
 
         dialog.findViewById(com.velvefen.courier.R.id.tv_privacy_policy).performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();

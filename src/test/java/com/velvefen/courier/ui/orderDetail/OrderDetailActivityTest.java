@@ -18,6 +18,7 @@ import com.velvefen.courier.R;
 import com.velvefen.courier.ServerTestBase;
 import com.velvefen.courier.databinding.OrderDetailActivityBinding;
 import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.network.RetrofitWrap;
 import com.velvefen.courier.ui.abnormal.MakeAbnormalActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -97,14 +98,18 @@ public class OrderDetailActivityTest extends ServerTestBase {
         OrderDetailActivityBinding b = open("104");
         b.btnAction.performClick();
         dialog(com.velvefen.courier.ui.dialog.TransferOrderDialog.class).requireDialog().findViewById(R.id.btn_transfer_all).performClick();
-        await(() -> b.llTransfer.getVisibility() == View.VISIBLE && dialog(com.velvefen.courier.ui.dialog.TransferOrderDialog.class) == null);
-        assertEquals(View.GONE, b.llNormalButton.getVisibility());
+        await(activity::isFinishing);
+        OrderDetailActivityBinding transfer = open("104");
+        assertEquals(View.VISIBLE, transfer.llTransfer.getVisibility());
+        assertEquals(View.GONE, transfer.llNormalButton.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertTrue(text(b.tvTransferCountDown).matches("（5\\ds）"));
+        assertTrue(text(transfer.tvTransferCountDown).matches("（5\\ds）"));
 
-        b.btnFinishTransfer.performClick();
+        transfer.btnFinishTransfer.performClick();
         dialog(com.velvefen.courier.ui.dialog.SimpleDialog.class).requireDialog().findViewById(R.id.btn_positive).performClick();
-        await(() -> "已结束转单".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(activity::isFinishing);
+        // The courier delivers the order again.
+        assertEquals("到店", text(open("104").btnMain));
     }
 
     @Test
@@ -150,10 +155,13 @@ public class OrderDetailActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void grabFromDetailMovesOrderOn() {
+    public void grabFromDetailClosesItAndMovesOrderToPickUp() {
         OrderDetailActivityBinding b = open("101");
         assertEquals("抢单", text(b.btnMain));
         b.btnMain.performClick();
-        await(() -> "到店".equals(text(b.btnMain)));
+        await(activity::isFinishing);
+        // The pick-up tab (type 1) lists it now.
+        assertTrue(RetrofitWrap.getInstance().getApi().getOrders(1, 1, 10, 0, "").blockingFirst().getOrders()
+                .stream().anyMatch(order -> "101".equals(order.getOrder_id())));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,20 +52,30 @@ public class OrderType4DetailActivityTest extends ServerTestBase {
         assertEquals(2, map.getMapScreenMarkers().size());
         Marker courier = map.getMapScreenMarkers().stream().filter(Marker::isInfoWindowShown).findFirst().get();
         assertEquals("距帮帮点864m", text(map.getInfoWindowAdapter().getInfoWindow(courier)));
+        // The courier moves while the drawn map is shown.
+        grab.mapView.draw(new Canvas(Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888)));
+        simulateLocation(30.2806, 120.1553);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals("距帮帮点432m", text(map.getInfoWindowAdapter().getInfoWindow(courier)));
         grab.btnMain.performClick();
-        await(() -> "已到位".equals(text(grab.btnMain)));
+        await(activity::isFinishing);
 
         OrderType4DetailActivityBinding accept = open("112");
         assertEquals(View.VISIBLE, accept.tvRefuse.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // a countdown tick
         accept.btnMain.performClick();
-        await(() -> "已到位".equals(text(accept.btnMain)));
+        await(activity::isFinishing);
 
+        OrderType4DetailActivityBinding leave = open("113");
+        assertEquals("已到位", text(leave.btnMain));
+        leave.btnMain.performClick();
+        await(activity::isFinishing);
         OrderType4DetailActivityBinding b = open("113");
+        assertEquals("确认送达", text(b.btnMain));
         b.btnMain.performClick();
-        await(() -> "确认送达".equals(text(b.btnMain)));
-        b.btnMain.performClick();
-        await(() -> b.llContact.getVisibility() == View.VISIBLE);
+        await(activity::isFinishing);
+        b = open("113");
+        assertEquals(View.VISIBLE, b.llContact.getVisibility());
         assertEquals(View.GONE, b.llBottomBar.getVisibility());
 
         open("114").btnPayOffline.performClick();
