@@ -284,7 +284,7 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
     private void addMarkerInScreenCenter() {
         // The camera moves at zoom 16 with no tilt or bearing.
         aMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, 16, 0, 0)));
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             // clear() removes every overlay first, so only the newest pin is left on the map.
             aMap.clear();
             // An anchor of 0.5, 0.5 centres the icon on the position.
@@ -306,9 +306,9 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
 
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-                    // Only a 1000 result code updates the address, tag and fee. Any other code
-                    // leaves the previous address in place.
-                    if (rCode == 1000) {
+                    // Only a 1000 result code updates the address, tag and fee, and only while
+                    // the screen is still there. Any other code leaves the previous address.
+                    if (rCode == 1000 && binding != null) {
                         binding.tvAddress.setText(result.getRegeocodeAddress().getFormatAddress());
                         address = result.getRegeocodeAddress().getFormatAddress();
                         // tag is "longitude,latitude", longitude first, built from latLng as it is
@@ -606,6 +606,7 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
                     @Override
                     protected void onSuccess(List<EmptyData> empty) {
                         toast("送达成功");
+                        setResult(Activity.RESULT_OK);
                         finish();
                     }
 
@@ -703,7 +704,8 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
         // to null.
         binding.mapView.onDestroy();
         binding = null;
-        // This drops any pending debounced fee request so it does not run after destruction.
+        // This drops any pending debounced fee request and pin placement so they do not run after
+        // destruction.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -184,6 +184,8 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
                 @Override
                 public void onDownLoadSuccess(File file) {
                     sucNum[0]++;
+                    // Each saved photo is scanned itself, as older systems don't look inside a folder.
+                    MediaScannerConnection.scanFile(InsuranceReportRecordActivity.this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
                     // scan the folder once every download has ended
                     if (failNum[0] + sucNum[0] == nums[0]) {
                         // The scan-completed callback is not guaranteed to run on the main thread,
@@ -199,10 +201,16 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
 
                 @Override
                 public void onDownLoadFail(Throwable e) {
-                    sucNum[0]++;
+                    failNum[0]++;
                     // This uses the same completion check as the success path, so the scan and the
-                    // dialog dismissal happen whichever download ends last.
+                    // dialog dismissal happen whichever download ends last. When none was saved,
+                    // the courier is told so instead.
                     if (failNum[0] + sucNum[0] == nums[0]) {
+                        if (sucNum[0] == 0) {
+                            CommonUtils.toast("图片保存失败");
+                            dismissProgressDialog();
+                            return;
+                        }
                         MediaScannerConnection.scanFile(InsuranceReportRecordActivity.this,
                                 new String[]{ALBUM_PATH}, new String[]{"image/jpeg"},
                                 (s, uri) -> runOnUiThread(() -> {

@@ -240,8 +240,10 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             public void onRideRouteSearched(RideRouteResult result, int code) {
 
                 // The map is cleared on every result, success or failure. A failed search
-                // therefore also removes the previously drawn route and markers.
+                // therefore also removes the previously drawn route and markers. The courier
+                // marker goes too, so the next fix draws it again.
                 aMap.clear();
+                marker = null;
                 // 1000 is the AMap search success code. Any other code is shown to the courier as
                 // a failure with the code appended.
                 if (code == 1000) {
@@ -1251,9 +1253,9 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
      */
     private void calculateRideRoute() {
 
-        // Without a customer tag no route can be planned. The map then only tracks the courier and
-        // re-centres at zoom 16 on every fix.
-        if (TextUtils.isEmpty(order.getCustomer_tag())) {
+        // Without a customer tag, or a pickup tag (an order bought nearby has none), no route can
+        // be planned. The map then only tracks the courier and re-centres at zoom 16 on every fix.
+        if (TextUtils.isEmpty(order.getCustomer_tag()) || TextUtils.isEmpty(order.getGet_tag())) {
 
             MyLocationStyle myLocationStyle = new MyLocationStyle();
             // Type 0 with showMyLocation(false) hides the built-in location dot, so only the
@@ -1273,8 +1275,7 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
         }
 
         // Tags are stored as "lng,lat", so index 1 is latitude and index 0 is longitude. A tag
-        // without a comma or with non-numeric parts throws here. Unlike customer_tag, get_tag is
-        // not checked for emptiness before this line.
+        // without a comma or with non-numeric parts throws here.
         LatLonPoint mStartPoint = new LatLonPoint(Double.parseDouble(order.getGet_tag().split(",")[1]), Double.parseDouble(order.getGet_tag().split(",")[0]));
 
         LatLonPoint mEndPoint = new LatLonPoint(Double.parseDouble(order.getCustomer_tag().split(",")[1]), Double.parseDouble(order.getCustomer_tag().split(",")[0]));
@@ -1502,6 +1503,8 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
         // The presenter is destroyed before the map and the bus are released. The EventBus
         // registration made in onCreate is undone here.
         presenter.destroy();
+        // The delayed start of location tracking must not touch the destroyed map.
+        mHandler.removeCallbacksAndMessages(null);
 
         binding.mapView.onDestroy();
         EventBus.getDefault().unregister(this);

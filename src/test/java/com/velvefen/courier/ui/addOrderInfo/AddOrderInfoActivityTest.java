@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,18 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
 
         a.findViewById(R.id.btn_confirm).performClick();
         assertDelivered(a);
+    }
+
+    @Test
+    public void leavingBeforeTheAddressArrives() {
+        logIn("13800000001", "rider_a");
+        ActivityController<AddOrderInfoActivity> screen = Robolectric.buildActivity(AddOrderInfoActivity.class,
+                new Intent().putExtra("order", order109(2)).putExtra("from", 0)).setup();
+        simulateLocation(30.27, 120.17);
+        // The fix is handled; the address search answers in a later task.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
     @Test

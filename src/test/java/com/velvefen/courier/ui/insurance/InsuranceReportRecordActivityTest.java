@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 public class InsuranceReportRecordActivityTest extends ServerTestBase {
 
     @Test
-    public void listsReportsAndSavesScenePhotosToTheAlbum() {
+    public void listsReportsAndSavesScenePhotosToTheAlbum() throws Exception {
         InsuranceReportRecordActivity activity = openFromMain("13800000002", "",
                 R.id.tv_insurance_record, InsuranceReportRecordActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -52,5 +53,12 @@ public class InsuranceReportRecordActivityTest extends ServerTestBase {
         scrollDown(list);
         await(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("上拉加载更多", footer(list));
+
+        // With the server gone, no photo is saved, and the courier is told so.
+        stopServer();
+        list.scrollToPosition(0);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+        InsuranceReportRecordItemBinding.bind(list.findViewHolderForAdapterPosition(0).itemView).tvSavePics.performClick();
+        await(() -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvefen.courier.R;
 import com.velvefen.courier.ServerTestBase;
 import com.velvefen.courier.databinding.OrderDetailActivityBinding;
+import com.velvefen.courier.global.EventAction;
 import com.velvefen.courier.global.GlobalVariables;
+import com.velvefen.courier.model.MessageEvent;
 import com.velvefen.courier.network.RetrofitWrap;
 import com.velvefen.courier.ui.abnormal.MakeAbnormalActivity;
 
@@ -54,7 +56,9 @@ public class OrderDetailActivityTest extends ServerTestBase {
 
     @Test
     public void eachStatusShowsItsSectionsAndButtons() {
+        // 102 is bought near the customer: it has no pickup point, so no route is planned.
         OrderDetailActivityBinding b = open("102");
+        assertEquals(0, b.mapView.getMap().getPolylines().size());
         assertTrue(text(b.btnMain).startsWith("抢单("));
         assertFalse(b.btnMain.isEnabled());
         assertEquals(View.VISIBLE, b.llPreRemainTime.getVisibility());
@@ -91,6 +95,12 @@ public class OrderDetailActivityTest extends ServerTestBase {
                 .filter(com.amap.api.maps.model.Marker::isInfoWindowShown).findFirst().get();
         // 0.009 degrees of longitude at 30.28 degrees north is about 864 m.
         assertEquals("距送货点864m", text(b.mapView.getMap().getInfoWindowAdapter().getInfoWindow(courier)));
+
+        // A push reloads the order: the new route clears the map, and the courier is drawn again.
+        activity.getOrderInfo(new MessageEvent(EventAction.GET_ORDER_DETAIL));
+        await(() -> b.mapView.getMap().getMapScreenMarkers().stream().noneMatch(com.amap.api.maps.model.Marker::isInfoWindowShown));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(b.mapView.getMap().getMapScreenMarkers().stream().anyMatch(com.amap.api.maps.model.Marker::isInfoWindowShown));
     }
 
     @Test
