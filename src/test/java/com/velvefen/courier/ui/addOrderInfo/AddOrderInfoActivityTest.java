@@ -40,12 +40,12 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
         return null;
     }
 
-    private static AddOrderInfoActivity openAt(double lat, double lng) {
+    private static ActivityController<AddOrderInfoActivity> openAt(double lat, double lng) {
         logIn("13800000001", "rider_a");
         Intent intent = new Intent().putExtra("order", order109(2)).putExtra("from", 0);
-        AddOrderInfoActivity a = Robolectric.buildActivity(AddOrderInfoActivity.class, intent).setup().get();
+        ActivityController<AddOrderInfoActivity> screen = Robolectric.buildActivity(AddOrderInfoActivity.class, intent).setup();
         simulateLocation(lat, lng);
-        return a;
+        return screen;
     }
 
     private static String text(Activity a, int id) {
@@ -59,7 +59,7 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
 
     @Test
     public void locatePriceGoodsAndDeliver() {
-        AddOrderInfoActivity a = openAt(30.27, 120.17);
+        AddOrderInfoActivity a = openAt(30.27, 120.17).get();
         await(() -> text(a, R.id.tv_pay_fee).equals("¥5.00"));
         assertEquals("经度120.170000, 纬度30.270000", text(a, R.id.tv_address));
         assertEquals("距离：1.44km", text(a, R.id.tv_distance));
@@ -88,10 +88,7 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
 
     @Test
     public void leavingBeforeTheAddressArrives() {
-        logIn("13800000001", "rider_a");
-        ActivityController<AddOrderInfoActivity> screen = Robolectric.buildActivity(AddOrderInfoActivity.class,
-                new Intent().putExtra("order", order109(2)).putExtra("from", 0)).setup();
-        simulateLocation(30.27, 120.17);
+        ActivityController<AddOrderInfoActivity> screen = openAt(30.27, 120.17);
         // The fix is handled; the address search answers in a later task.
         shadowOf(Looper.getMainLooper()).runOneTask();
         screen.pause().stop().destroy();
@@ -100,7 +97,7 @@ public class AddOrderInfoActivityTest extends ServerTestBase {
 
     @Test
     public void farFixAsksToRelocateOrContinue() {
-        AddOrderInfoActivity a = openAt(31.23, 121.47);
+        AddOrderInfoActivity a = openAt(31.23, 121.47).get();
         await(() -> a.getSupportFragmentManager().findFragmentByTag("SimpleDialog") != null);
         View view = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("SimpleDialog")).requireDialog().getWindow().getDecorView();
         assertEquals("定位异常，请重新定位！", ((TextView) view.findViewById(R.id.tv_message)).getText().toString());
