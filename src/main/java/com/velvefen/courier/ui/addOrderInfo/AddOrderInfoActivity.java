@@ -259,8 +259,8 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
         }).setLayoutRes(R.layout.goods_picker_view, v -> {
             TextView tvCancel = v.findViewById(R.id.tv_cancel);
             TextView tvConfirm = v.findViewById(R.id.tv_confirm);
-            tvCancel.setOnClickListener(v3 -> pickerViewGoods.dismiss());
-            tvConfirm.setOnClickListener(v1 -> pickerViewGoods.returnData());
+            tvCancel.setOnClickListener(button -> pickerViewGoods.dismiss());
+            tvConfirm.setOnClickListener(button -> pickerViewGoods.returnData());
         }).build();
         pickerViewGoods.setPicker(goodsInfo.getItems(), options3Items);
     }

@@ -237,18 +237,18 @@ public class HistoryOrderActivity extends BaseActivity<HistoryOrderActivityBindi
 
     @Override
     public void onContact(Order order) {
-        // idxList and telList are filled together, so the tapped menu index picks the matching
+        // menuList and telList are filled together, so the tapped menu index picks the matching
         // number. Empty numbers are left out. If both are empty, the menu has no entries.
-        List<String> idxList = new ArrayList<>();
+        List<String> menuList = new ArrayList<>();
         List<String> telList = new ArrayList<>();
         if (!TextUtils.isEmpty(order.getGet_tel())) {
-            idxList.add("联系商家：" + order.getGet_tel());
+            menuList.add("联系商家：" + order.getGet_tel());
             telList.add(order.getGet_tel());
         }
         if (!TextUtils.isEmpty(order.getCustomer_tel())) {
-            idxList.add("联系顾客：" + order.getCustomer_tel());
+            menuList.add("联系顾客：" + order.getCustomer_tel());
             telList.add(order.getCustomer_tel());
         }
-        BottomMenu.show(this, idxList, (text, index) -> CommonUtils.call(HistoryOrderActivity.this, telList.get(index)));
+        BottomMenu.show(this, menuList, (text, index) -> CommonUtils.call(HistoryOrderActivity.this, telList.get(index)));
     }
 }

@@ -64,8 +64,8 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
 
         // The inner adapter reads records directly, so adding to it and notifying the wrapper
         // refreshes the rows.
-        Adapter adapter1 = new Adapter();
-        adapter = new LoadMoreWrapper(adapter1);
+        Adapter recordAdapter = new Adapter();
+        adapter = new LoadMoreWrapper(recordAdapter);
         binding.recyclerView.setAdapter(adapter);
         binding.recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener() {
             @Override

@@ -75,8 +75,8 @@ public class LoginActivity extends BaseActivity<LoginActivityBinding> implements
         binding.etImageCode.addTextChangedListener(new LoginTextWatcher(binding.etImageCode));
         // The team lookup runs when the phone field loses focus, and only for OEM "0". For other
         // OEMs team_count stays empty, so a login name is never required.
-        binding.etTel.setOnFocusChangeListener((view, b) -> {
-            if (!b) {
+        binding.etTel.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus) {
                 if (Objects.equal(GlobalVariables.INSTANCE.getOEM(), "0")) {
                     checkCourierTeam();
                 }

@@ -384,9 +384,9 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.bottomSheet.setLayoutParams(params);
             binding.bottomSheet.requestLayout();
 
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) binding.bottomLine.getLayoutParams();
-            params1.bottomMargin = CommonUtils.dp2px(77);
-            binding.bottomLine.setLayoutParams(params1);
+            LinearLayout.LayoutParams lineParams = (LinearLayout.LayoutParams) binding.bottomLine.getLayoutParams();
+            lineParams.bottomMargin = CommonUtils.dp2px(77);
+            binding.bottomLine.setLayoutParams(lineParams);
             binding.bottomLine.requestLayout();
 
             // Collapsed height is a fixed 178dp plus the measured order-info block, so the peek
@@ -763,8 +763,8 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.llPhoto.setVisibility(View.VISIBLE);
 
             ImageAdapter adapter = new ImageAdapter(this, order.getPhotos());
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            binding.rvPhotos.setLayoutManager(layoutManager1);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+            binding.rvPhotos.setLayoutManager(layoutManager);
             binding.rvPhotos.setAdapter(adapter);
         }
 
@@ -773,8 +773,8 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.llAppendPhoto.setVisibility(View.VISIBLE);
 
             ImageAdapter adapter = new ImageAdapter(this, order.getAppend_order_photo());
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            binding.rvAppendPhotos.setLayoutManager(layoutManager1);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+            binding.rvAppendPhotos.setLayoutManager(layoutManager);
             binding.rvAppendPhotos.setAdapter(adapter);
         }
 
@@ -783,8 +783,8 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.llLeavePictureUrls.setVisibility(View.VISIBLE);
 
             ImageAdapter adapter = new ImageAdapter(this, order.getLeave_picture_proof());
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            binding.rvLeavePictureUrls.setLayoutManager(layoutManager1);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+            binding.rvLeavePictureUrls.setLayoutManager(layoutManager);
             binding.rvLeavePictureUrls.setAdapter(adapter);
         }
 
@@ -793,8 +793,8 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.llPictureProof.setVisibility(View.VISIBLE);
 
             ImageAdapter adapter = new ImageAdapter(this, order.getPicture_proof());
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-            binding.rvPictureProof.setLayoutManager(layoutManager1);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+            binding.rvPictureProof.setLayoutManager(layoutManager);
             binding.rvPictureProof.setAdapter(adapter);
         }
 

@@ -208,9 +208,9 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
             binding.bottomSheet.setLayoutParams(params);
             binding.bottomSheet.requestLayout();
 
-            LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) binding.bottomLine.getLayoutParams();
-            params1.bottomMargin = CommonUtils.dp2px(77);
-            binding.bottomLine.setLayoutParams(params1);
+            LinearLayout.LayoutParams lineParams = (LinearLayout.LayoutParams) binding.bottomLine.getLayoutParams();
+            lineParams.bottomMargin = CommonUtils.dp2px(77);
+            binding.bottomLine.setLayoutParams(lineParams);
             binding.bottomLine.requestLayout();
             // The collapsed sheet shows 178dp plus the whole address block. llAddressInfo must
             // already be measured, which is why this runs here and not in initView.
