@@ -231,28 +231,28 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
      * 创建货物类型及重量PickerView
      */
     private void createGoodsPickerDialog() {
-        ArrayList<String> options2Items = new ArrayList<>();
+        ArrayList<String> weights = new ArrayList<>();
         // This builds weights from 1 kg up to max_weight. For example, a max_weight of 3 gives
         // "1kg", "2kg", "3kg", and a max_weight of 0 gives an empty list.
         for (int i = 0; i < goodsInfo.getMax_weight(); i++) {
-            options2Items.add((i + 1) + "kg");
+            weights.add((i + 1) + "kg");
         }
 
-        ArrayList<ArrayList<String>> options3Items = new ArrayList<>();
+        ArrayList<ArrayList<String>> options2Items = new ArrayList<>();
         for (int i = 0; i < goodsInfo.getItems().size(); i++) {
             // Every goods item shares the same weight list instance, so the weight choices do not
-            // depend on the item picked. Despite its name, this is the second picker level.
-            options3Items.add(options2Items);
+            // depend on the item picked.
+            options2Items.add(weights);
         }
 
-        pickerViewGoods = new OptionsPickerBuilder(AddOrderInfoActivity.this, (options1, option2, options3, v) -> {
+        pickerViewGoods = new OptionsPickerBuilder(AddOrderInfoActivity.this, (options1, options2, options3, v) -> {
             //返回的分别是三个级别的选中位置
             item_id = ((Goods) goodsInfo.getItems().get(options1)).getId();
-            // options1 indexes the goods item and option2 indexes the weight. "2kg" becomes "2",
+            // options1 indexes the goods item and options2 indexes the weight. "2kg" becomes "2",
             // which is the weight sent to the server.
-            weight = options3Items.get(options1).get(option2).replace("kg", "");
+            weight = options2Items.get(options1).get(options2).replace("kg", "");
 
-            binding.tvGoodsInfo.setText(((Goods) goodsInfo.getItems().get(options1)).getItem() + " " + options3Items.get(options1).get(option2));
+            binding.tvGoodsInfo.setText(((Goods) goodsInfo.getItems().get(options1)).getItem() + " " + options2Items.get(options1).get(options2));
             pickerViewGoods.dismiss();
             // A picker selection recalculates the fee immediately, without the typing debounce.
             calcOrderFee();
@@ -262,7 +262,7 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
             tvCancel.setOnClickListener(button -> pickerViewGoods.dismiss());
             tvConfirm.setOnClickListener(button -> pickerViewGoods.returnData());
         }).build();
-        pickerViewGoods.setPicker(goodsInfo.getItems(), options3Items);
+        pickerViewGoods.setPicker(goodsInfo.getItems(), options2Items);
     }
 
     /**
