@@ -36,7 +36,6 @@ import com.velvefen.courier.databinding.AddOrderInfoActivityBinding;
 import com.velvefen.courier.global.GlobalVariables;
 import com.velvefen.courier.listener.AfterTextChangedListener;
 import com.velvefen.courier.model.EmptyData;
-import com.velvefen.courier.model.Goods;
 import com.velvefen.courier.model.GoodsInfo;
 import com.velvefen.courier.model.Order;
 import com.velvefen.courier.network.RetrofitWrap;
@@ -247,12 +246,12 @@ public class AddOrderInfoActivity extends BaseActivity<AddOrderInfoActivityBindi
 
         pickerViewGoods = new OptionsPickerBuilder(AddOrderInfoActivity.this, (options1, options2, options3, v) -> {
             //返回的分别是三个级别的选中位置
-            item_id = ((Goods) goodsInfo.getItems().get(options1)).getId();
+            item_id = goodsInfo.getItems().get(options1).getId();
             // options1 indexes the goods item and options2 indexes the weight. "2kg" becomes "2",
             // which is the weight sent to the server.
             weight = options2Items.get(options1).get(options2).replace("kg", "");
 
-            binding.tvGoodsInfo.setText(((Goods) goodsInfo.getItems().get(options1)).getItem() + " " + options2Items.get(options1).get(options2));
+            binding.tvGoodsInfo.setText(goodsInfo.getItems().get(options1).getItem() + " " + options2Items.get(options1).get(options2));
             pickerViewGoods.dismiss();
             // A picker selection recalculates the fee immediately, without the typing debounce.
             calcOrderFee();

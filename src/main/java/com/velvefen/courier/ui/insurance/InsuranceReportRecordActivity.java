@@ -168,26 +168,24 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
     private void savePics(InsuranceReportRecord item) {
         String fileNamePrefix = item.getApply_time();
         showProgressDialog();
-        final int[] nums = {0};
-        nums[0] = item.getScene_photos().size();
+        final int total = item.getScene_photos().size();
         final int[] failNum = {0};
         final int[] sucNum = {0};
         showProgressDialog();
         // With no photos, no callback would ever run to close the dialog, so it is closed here.
-        if (nums[0] == 0) {
+        if (total == 0) {
             dismissProgressDialog();
             return;
         }
-        for (int i = 0; i < nums[0]; i++) {
-            Object path = item.getScene_photos().get(i);
-            DownloadUtils.downloadFile((String) path, ALBUM_PATH, fileNamePrefix + (i + 1) + ".jpeg", new FileDownLoadObserver<File>() {
+        for (int i = 0; i < total; i++) {
+            DownloadUtils.downloadFile(item.getScene_photos().get(i), ALBUM_PATH, fileNamePrefix + (i + 1) + ".jpeg", new FileDownLoadObserver<File>() {
                 @Override
                 public void onDownLoadSuccess(File file) {
                     sucNum[0]++;
                     // Each saved photo is scanned itself, as older systems don't look inside a folder.
                     MediaScannerConnection.scanFile(InsuranceReportRecordActivity.this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
                     // scan the folder once every download has ended
-                    if (failNum[0] + sucNum[0] == nums[0]) {
+                    if (failNum[0] + sucNum[0] == total) {
                         // The scan-completed callback is not guaranteed to run on the main thread,
                         // so the toast and the dialog dismissal are posted to the UI thread.
                         MediaScannerConnection.scanFile(InsuranceReportRecordActivity.this,
@@ -205,7 +203,7 @@ public class InsuranceReportRecordActivity extends BaseActivity<InsuranceReportR
                     // This uses the same completion check as the success path, so the scan and the
                     // dialog dismissal happen whichever download ends last. When none was saved,
                     // the courier is told so instead.
-                    if (failNum[0] + sucNum[0] == nums[0]) {
+                    if (failNum[0] + sucNum[0] == total) {
                         if (sucNum[0] == 0) {
                             CommonUtils.toast("图片保存失败");
                             dismissProgressDialog();

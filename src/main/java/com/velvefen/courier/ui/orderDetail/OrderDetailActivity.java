@@ -201,9 +201,9 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
 
                 // The head fades in as the sheet expands, and the floating back button fades out
                 // by the same amount, so at any offset their alphas add up to 1.
-                binding.rlHead.setAlpha((float) (1 * slideOffset));
+                binding.rlHead.setAlpha(slideOffset);
 
-                binding.btnBackTop.setAlpha((float) (1 * (1 - slideOffset)));
+                binding.btnBackTop.setAlpha(1 - slideOffset);
 
                 // The index stays inside 0..20 only while slideOffset is in 0..1, which is the
                 // range between collapsed and expanded. The (int) cast truncates, so 0.99 gives 19
@@ -422,7 +422,7 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
 
         // Statuses 2 and 3 are the grab and accept stages, before the courier holds the order.
         // They show the fee and distance instead of the order mark and navigation buttons.
-        if ((!order.getStatus().equals("2") && !order.getStatus().equals("3"))) {
+        if (!order.getStatus().equals("2") && !order.getStatus().equals("3")) {
 
             binding.llMark.setVisibility(View.VISIBLE);
             binding.llPayFee.setVisibility(View.GONE);
@@ -798,7 +798,7 @@ public class OrderDetailActivity extends BaseActivity<OrderDetailActivityBinding
             binding.rvPictureProof.setAdapter(adapter);
         }
 
-        if ((!order.getStatus().equals("2") && !order.getStatus().equals("3"))) {
+        if (!order.getStatus().equals("2") && !order.getStatus().equals("3")) {
 
             binding.llOrderLog.setVisibility(View.VISIBLE);
 

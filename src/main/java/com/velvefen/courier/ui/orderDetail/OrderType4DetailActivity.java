@@ -154,8 +154,8 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 // The header fades in as the sheet rises and the top back button fades out, so at
                 // offset 1 only the header is visible.
-                binding.rlHead.setAlpha(slideOffset * 1f);
-                binding.btnBackTop.setAlpha((1 - slideOffset) * 1f);
+                binding.rlHead.setAlpha(slideOffset);
+                binding.btnBackTop.setAlpha(1 - slideOffset);
                 ImmersionBar.with(OrderType4DetailActivity.this)
                         .statusBarColor("#" + alphas[(int) (slideOffset * 20)] + "FFFFFF")
                         .statusBarDarkFont(true)
@@ -326,7 +326,7 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
 
         binding.tvOrderContent.setText("帮帮内容：" + this.order.getOrder_content());
 
-        binding.tvPrepaidServiceFee.setText("¥" + (this.order.getOrigin_fee()));
+        binding.tvPrepaidServiceFee.setText("¥" + this.order.getOrigin_fee());
         // The shown amount is the pay fee minus the courier tip. Both arrive as values handed to
         // Arith.sub rather than as Java arithmetic.
         binding.tvOrderPayFeeDry.setText("¥" + CommonUtils.subZeroAndDot(Arith.sub(this.order.getPay_fee(), this.order.getCourier_tip())));
@@ -429,8 +429,8 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
                 // The countdown is shown in seconds in the button label. A non-numeric value makes
                 // Long.parseLong throw.
                 if (!TextUtils.isEmpty(order.getAccept_count_down()) && Long.parseLong(order.getAccept_count_down()) > 0) {
-                    binding.swipeBtn.setText("接单" + "(" + order.getAccept_count_down() + "s)");
-                    binding.btnMain.setText("接单" + "(" + order.getAccept_count_down() + "s)");
+                    binding.swipeBtn.setText("接单(" + order.getAccept_count_down() + "s)");
+                    binding.btnMain.setText("接单(" + order.getAccept_count_down() + "s)");
                 } else {
                     binding.swipeBtn.setText("接单");
                     binding.btnMain.setText("接单");
@@ -449,8 +449,8 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
                 // listener. Grabbing becomes possible only in the else branch, here or in
                 // grabCountDown.
                 if (!TextUtils.isEmpty(order.getCount_down()) && Long.parseLong(order.getCount_down()) > 0) {
-                    binding.swipeBtn.setText("抢单" + "(" + order.getCount_down() + "s)");
-                    binding.btnMain.setText("抢单" + "(" + order.getCount_down() + "s)");
+                    binding.swipeBtn.setText("抢单(" + order.getCount_down() + "s)");
+                    binding.btnMain.setText("抢单(" + order.getCount_down() + "s)");
                     OrderButtonStyleHelper.setOrderMaterialButtonStyle(OrderType4DetailActivity.this, binding.btnMain, OrderButtonStyleHelper.StyleType.DISABLE);
                     OrderButtonStyleHelper.setOrderSwipeButtonStyle(this, binding.swipeBtn, OrderButtonStyleHelper.StyleType.DISABLE);
                 } else {
@@ -496,8 +496,8 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
         // This repeats the status "2" branch of loadOrderInfo, so both places must keep the same
         // text, styles and listeners.
         if (!TextUtils.isEmpty(order.getCount_down()) && Long.parseLong(order.getCount_down()) > 0) {
-            binding.swipeBtn.setText("抢单" + "(" + order.getCount_down() + "s)");
-            binding.btnMain.setText("抢单" + "(" + order.getCount_down() + "s)");
+            binding.swipeBtn.setText("抢单(" + order.getCount_down() + "s)");
+            binding.btnMain.setText("抢单(" + order.getCount_down() + "s)");
             OrderButtonStyleHelper.setOrderMaterialButtonStyle(OrderType4DetailActivity.this, binding.btnMain, OrderButtonStyleHelper.StyleType.DISABLE);
             OrderButtonStyleHelper.setOrderSwipeButtonStyle(this, binding.swipeBtn, OrderButtonStyleHelper.StyleType.DISABLE);
         } else {
@@ -514,8 +514,8 @@ public class OrderType4DetailActivity extends BaseActivity<OrderType4DetailActiv
     public void acceptCountDown(Order order) {
         if (Objects.equal(order.getStatus(), "3")) { // 待获取 状态中显示 接单倒计时
             if (!TextUtils.isEmpty(order.getAccept_count_down()) && Long.parseLong(order.getAccept_count_down()) > 0) {
-                binding.swipeBtn.setText("接单" + "(" + order.getAccept_count_down() + "s)");
-                binding.btnMain.setText("接单" + "(" + order.getAccept_count_down() + "s)");
+                binding.swipeBtn.setText("接单(" + order.getAccept_count_down() + "s)");
+                binding.btnMain.setText("接单(" + order.getAccept_count_down() + "s)");
             } else {
                 binding.swipeBtn.setText("接单");
                 binding.btnMain.setText("接单");

@@ -268,7 +268,7 @@ public class OrderListFragment extends BaseFragment<OrderListFragmentBinding>
         bundle.putString("business_type", order.getBusiness_type());
         // Status "5" maps to from=0 and any other status to from=1. The confirm callback below
         // branches on the same test, so the dialog mode and the presenter call stay in step.
-        bundle.putInt("from", (Objects.equal(order.getStatus(), "5") ? 0 : 1));
+        bundle.putInt("from", Objects.equal(order.getStatus(), "5") ? 0 : 1);
         picCertificateDialog = PicCertificateDialog.newInstance(bundle);
         picCertificateDialog.setIPicCertificate(() -> {
             if (Objects.equal(order.getStatus(), "5")) {
