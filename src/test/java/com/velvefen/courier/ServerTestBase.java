@@ -17,6 +17,7 @@ import com.velvefen.courier.storage.SharedPreferenceUtil;
 import com.velvefen.courier.ui.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -179,7 +180,8 @@ public abstract class ServerTestBase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            // The latest toast tells most often why an answer didn't come.
+            assertTrue("timed out waiting; latest toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

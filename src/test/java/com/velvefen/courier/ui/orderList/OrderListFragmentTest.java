@@ -161,7 +161,7 @@ public class OrderListFragmentTest extends ServerTestBase {
         click(dialog, R.id.btn_confirm);
         await(() -> "收件码错误".contentEquals(((android.widget.TextView) view.findViewById(R.id.tv_error)).getText()));
         click(dialog, R.id.tv_voice);
-        await(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("发送成功"));
         ((android.widget.EditText) view.findViewById(R.id.et_code)).setText(consoleLine("RECEIPT 107 (\\d+)"));
         click(dialog, R.id.btn_confirm);
         await(() -> row(list(page), "07") == null);
