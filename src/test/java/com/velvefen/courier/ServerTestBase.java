@@ -1,6 +1,6 @@
 package com.velvefen.courier;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -180,8 +180,10 @@ public abstract class ServerTestBase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            // The latest toast tells most often why an answer didn't come.
-            assertTrue("timed out waiting; latest toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                // The latest toast tells most often why an answer didn't come.
+                fail("timed out waiting; latest toast: " + ShadowToast.getTextOfLatestToast());
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
